@@ -56,6 +56,15 @@ public abstract class ManagedObjectsListener<M, O, I, S extends I> {
         }
     }
 
+    public void unregisterAll() {
+        for (String key : registrations.keySet()) {
+            ServiceRegistration<I> registration = registrations.remove(key);
+            if (registration != null) {
+                registration.unregister();
+            }
+        }
+    }
+
     protected void register(O object) {
         S service = createService(object);
         if (service == null) {

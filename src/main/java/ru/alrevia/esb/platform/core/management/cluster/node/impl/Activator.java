@@ -1,6 +1,7 @@
 package ru.alrevia.esb.platform.core.management.cluster.node.impl;
 
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.HazelcastInstanceNotActiveException;
 import com.hazelcast.core.Member;
 import com.hazelcast.core.MemberAttributeEvent;
 import com.hazelcast.core.MembershipEvent;
@@ -44,6 +45,7 @@ public class Activator extends BaseActivator implements MembershipListener {
     private HazelcastInstance hazelcastInstance;
     private LocalNodeMBean localNodeMBean;
     private Member localMember;
+    private String membershipListenerId;
 
     private MemberMBeanManager memberMBeanManager;
 
@@ -97,7 +99,25 @@ public class Activator extends BaseActivator implements MembershipListener {
         initializeMBeans();
 
         // The listener is added last so events only arrive once everything above is set up.
-        hazelcastInstance.getCluster().addMembershipListener(this);
+        membershipListenerId = hazelcastInstance.getCluster().addMembershipListener(this);
+    }
+
+    // Runs before each restart and at stop: removes the listener and the MBeans that doStart added,
+    // then BaseActivator unregisters the data provider.
+    @Override
+    protected void doStop() {
+        if (membershipListenerId != null) {
+            try {
+                hazelcastInstance.getCluster().removeMembershipListener(membershipListenerId);
+            } catch (HazelcastInstanceNotActiveException e) {
+                // A stopped instance sends no more events.
+            }
+            membershipListenerId = null;
+        }
+        if (memberMBeanManager != null) {
+            memberMBeanManager.unregisterAll();
+        }
+        super.doStop();
     }
 
     // Publishes local node data as member attributes so other nodes can read it through
@@ -115,7 +135,7 @@ public class Activator extends BaseActivator implements MembershipListener {
     }
 
     protected void registerDataProvider() {
-        bundleContext.registerService(ClusterLocalNodeDataProvider.class, new ClusterLocalNodeDataProviderImpl(localMember, localNodeMBean.getDataProvider(), serviceHelper), new Hashtable<>());
+        register(ClusterLocalNodeDataProvider.class, new ClusterLocalNodeDataProviderImpl(localMember, localNodeMBean.getDataProvider(), serviceHelper), new Hashtable<>());
     }
 
     protected void initializeMBeans() {

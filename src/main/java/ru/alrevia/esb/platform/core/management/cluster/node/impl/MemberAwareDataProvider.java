@@ -16,8 +16,8 @@ import ru.alrevia.esb.platform.core.management.cluster.node.ClusterUtils;
 import ru.alrevia.esb.platform.core.management.node.NodeDataProvider;
 
 /**
- * Reads the data a member published under Attributes. The string getters return null for
- * attributes the member has not set.
+ * Reads the data a member published under Attributes. For attributes the member has not set, the
+ * string getters return null and isUIEnabled false.
  */
 public class MemberAwareDataProvider implements NodeDataProvider {
 
@@ -46,7 +46,7 @@ public class MemberAwareDataProvider implements NodeDataProvider {
 
     @Override
     public boolean isUIEnabled() {
-        return member.getBooleanAttribute(Attributes.UI_ENABLED);
+        return Boolean.TRUE.equals(member.getBooleanAttribute(Attributes.UI_ENABLED));
     }
 
     /**

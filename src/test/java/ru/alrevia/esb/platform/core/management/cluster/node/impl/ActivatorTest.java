@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 
@@ -69,10 +70,10 @@ public class ActivatorTest {
     @BeforeClass
     public static void startTwoNodes() throws Exception {
         hazelcast1 = member("cluster", 5801);
-        node1 = node(hazelcast1);
+        node1 = node(hazelcast1, new Activator());
         registerLocalNode(node1, "1.1", "8181", "8101", true);
         await(() -> node1.getServiceReference(ClusterLocalNodeDataProvider.class));
-        registerLocalNode(node(member("cluster", 5802)), "1.2", "8182", "8102", false);
+        registerLocalNode(node(member("cluster", 5802), new Activator()), "1.2", "8182", "8102", false);
         await(() -> mbean(node1, "127.0.0.1-5802"));
     }
 
@@ -84,7 +85,7 @@ public class ActivatorTest {
     @Test
     public void startsOnlyOnceAllRequiredServicesAreThere() throws Exception {
         HazelcastInstance alone = member("alone", 5809);
-        BundleContext node = node(alone);
+        BundleContext node = node(alone, new Activator());
         Thread.sleep(1000);
         assertNull(node.getServiceReference(ClusterLocalNodeDataProvider.class));
         assertNull(alone.getCluster().getLocalMember().getStringAttribute("cellarNodeId"));
@@ -92,6 +93,31 @@ public class ActivatorTest {
         registerLocalNode(node, "1.9", "8189", "8109", true);
         await(() -> node.getServiceReference(ClusterLocalNodeDataProvider.class));
         alone.shutdown();
+    }
+
+    @Test
+    public void restartOrStopLeavesNoStaleServicesOrListener() throws Exception {
+        HazelcastInstance hazelcast = member("cluster", 5803);
+        Activator activator = new Activator();
+        BundleContext node = node(hazelcast, activator);
+        ServiceRegistration<?> localNode = registerLocalNode(node, "1.3", "8183", "8103", false);
+        ServiceReference<?> first = await(() -> node.getServiceReference(ClusterLocalNodeDataProvider.class));
+        // The LocalNodeMBean goes and comes back: the Activator restarts.
+        localNode.unregister();
+        registerLocalNode(node, "1.3", "8183", "8103", false);
+        await(() -> node.getServiceReference(ClusterLocalNodeDataProvider.class) != null
+                && !first.equals(node.getServiceReference(ClusterLocalNodeDataProvider.class)));
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(node.getServiceReferences(ClusterLocalNodeDataProvider.class, null).size(),
+                node.getServiceReferences(ClusterNodeMBean.class, null).size()));
+
+        activator.stop(node);
+        hazelcast1.getCluster().getLocalMember().setStringAttribute("note", "stopped");
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(node.getServiceReferences(ClusterLocalNodeDataProvider.class, null).size(),
+                node.getServiceReferences(ClusterNodeMBean.class, null).size()));
+        hazelcast.shutdown();
+        await(() -> mbean(node1, "127.0.0.1-5803") == null);
     }
 
     @Test
@@ -147,7 +173,8 @@ public class ActivatorTest {
     @Test
     public void eventsAboutTheLocalMemberChangeNothing() throws Exception {
         ServiceReference<ClusterNodeMBean> before = mbean(node1, "127.0.0.1-5802");
-        hazelcast1.getCluster().getLocalMember().setStringAttribute("httpPort", "8181");
+        // A new value: Hazelcast sends no event for an unchanged one.
+        hazelcast1.getCluster().getLocalMember().setStringAttribute("note", "local");
         Thread.sleep(1000);
         assertEquals(Arrays.asList(before), List.copyOf(node1.getServiceReferences(ClusterNodeMBean.class, null)));
     }
@@ -196,7 +223,7 @@ public class ActivatorTest {
     }
 
     /** A framework holding what Karaf and Cellar hand in, less the LocalNodeMBean, with the Activator started. */
-    static BundleContext node(HazelcastInstance hazelcast) throws Exception {
+    static BundleContext node(HazelcastInstance hazelcast, Activator activator) throws Exception {
         Framework framework = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString()));
         framework.start();
         BundleContext context = framework.getBundleContext();
@@ -211,11 +238,11 @@ public class ActivatorTest {
         context.registerService(ClusterManager.class, clusterManager, null);
         context.registerService(ExecutionContext.class, proxy(ExecutionContext.class,
                 (proxy, method, args) -> answer.to((Command<?>) args[0])), null);
-        new Activator().start(context);
+        activator.start(context);
         return context;
     }
 
-    static void registerLocalNode(BundleContext context, String version, String httpPort, String sshPort, boolean uiEnabled) {
+    static ServiceRegistration<?> registerLocalNode(BundleContext context, String version, String httpPort, String sshPort, boolean uiEnabled) {
         NodeDataProvider provider = new NodeDataProvider() {
             public String getAlreviaPlatformVersion() {
                 return version;
@@ -233,7 +260,7 @@ public class ActivatorTest {
                 return uiEnabled;
             }
         };
-        context.registerService(LocalNodeMBean.class, () -> provider, null);
+        return context.registerService(LocalNodeMBean.class, () -> provider, null);
     }
 
     static <T> T proxy(Class<T> type, InvocationHandler handler) {

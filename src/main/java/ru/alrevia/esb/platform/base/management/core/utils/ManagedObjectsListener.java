@@ -57,12 +57,7 @@ public abstract class ManagedObjectsListener<M, O, I, S extends I> {
     }
 
     public void unregisterAll() {
-        for (String key : registrations.keySet()) {
-            ServiceRegistration<I> registration = registrations.remove(key);
-            if (registration != null) {
-                registration.unregister();
-            }
-        }
+        registrations.keySet().forEach(this::unregisterKey);
     }
 
     protected void register(O object) {
@@ -76,7 +71,11 @@ public abstract class ManagedObjectsListener<M, O, I, S extends I> {
     }
 
     protected void unregister(O object) {
-        ServiceRegistration<I> registration = registrations.remove(getKeyValue(object));
+        unregisterKey(getKeyValue(object));
+    }
+
+    protected void unregisterKey(String key) {
+        ServiceRegistration<I> registration = registrations.remove(key);
         if (registration != null) {
             registration.unregister();
         }

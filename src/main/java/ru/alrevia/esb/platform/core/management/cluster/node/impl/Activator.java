@@ -53,16 +53,11 @@ public class Activator extends BaseActivator implements MembershipListener {
 
     @Override
     protected void doStart() throws Exception {
-        ConfigurationAdmin configurationAdmin;
-
-        configurationAdmin = getTrackedService(ConfigurationAdmin.class);
-        if (configurationAdmin == null) {
+        if (getTrackedService(ConfigurationAdmin.class) == null) {
             return;
         }
 
-        FeaturesService featuresService;
-        featuresService = getTrackedService(FeaturesService.class);
-        if (featuresService == null) {
+        if (getTrackedService(FeaturesService.class) == null) {
             return;
         }
 

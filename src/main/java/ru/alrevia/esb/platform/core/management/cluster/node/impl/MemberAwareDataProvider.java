@@ -76,8 +76,7 @@ public class MemberAwareDataProvider implements NodeDataProvider {
      */
     public boolean isConsumerStarted() {
         try {
-            Node node;
-            node = serviceHelper.clusterManager.findNodeById(getNodeId());
+            Node node = serviceHelper.clusterManager.findNodeById(getNodeId());
 
             ConsumerSwitchCommand command = new ConsumerSwitchCommand(serviceHelper.clusterManager.generateId());
             command.setDestination(Collections.singleton(node));

@@ -9,11 +9,7 @@ public class ClusterUtils {
 
     public static String getCellarNodeId(Member member) {
         String host = getHostString(member.getSocketAddress());
-        return new StringBuilder()
-                .append(host)
-                .append(":")
-                .append(member.getSocketAddress().getPort())
-                .toString();
+        return host + ":" + member.getSocketAddress().getPort();
     }
 
     public static String getHostString(InetSocketAddress socketAddress) {
